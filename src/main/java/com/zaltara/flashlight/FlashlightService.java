@@ -53,8 +53,8 @@ public class FlashlightService extends JobIntentService {
     private boolean flashLightBeingTurnedOn = false;
 
     /**
-     * Registered in flashLightOn and unregistered in flashLightOff, so it only hears torch changes
-     * while this service holds the light.
+     * Registered in flashLightOn and unregistered in flashLightOff or when switching on fails, so
+     * it only hears torch changes while this service holds the light.
      */
     CameraManager.TorchCallback mTorchCallback = new CameraManager.TorchCallback() {
         @Override
@@ -157,9 +157,16 @@ public class FlashlightService extends JobIntentService {
             // The service only stays alive while the light is on.
             stopSelf();
         } else {
+            // flashLightOn sets flashLightStatus only once the torch is on; when it fails the
+            // light, widget, activity button and service are left off.
             flashLightOn();
-            flashLightStatus = true;
-            createWidgetWithState(mWidgetId, WidgetState.ON);
+            createWidgetWithState(mWidgetId, flashLightStatus ? WidgetState.ON : WidgetState.OFF);
+            if (!flashLightStatus) {
+                Intent intent2 = new Intent("flashlight_activity_receiver");
+                intent2.putExtra(FlashlightActivity.EXTRA_FLASHLIGHT_ON, false);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+                stopSelf();
+            }
         }
     }
 
@@ -238,9 +245,10 @@ public class FlashlightService extends JobIntentService {
                 }
             }
         } catch (Exception e) {
-            // Camera access failures are only logged; the light stays off and mCameraId stays
-            // null.
+            // Camera access failures are logged and the torch callback dropped; the light stays
+            // off and mCameraId stays null.
             Log.d("flashlightOn", "error: " + e.getMessage());
+            camManager.unregisterTorchCallback(mTorchCallback);
         }
     }
 

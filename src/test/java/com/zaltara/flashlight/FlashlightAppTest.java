@@ -207,12 +207,18 @@ public class FlashlightAppTest {
         addCamera("0", false);
         run(new Intent(app, FlashlightService.class));
         assertFalse(torch("0"));
-        run(new Intent(app, FlashlightService.class));
+        assertFalse(FlashlightService.isFlashlightOn());
 
-        // a camera that does not report FLASH_INFO_AVAILABLE: the error is only logged
+        // a camera that fails on access: logged, and the light, button and service are left off
         addCamera("2", null);
-        run(new Intent(app, FlashlightService.class));
+        ImageButton button = Robolectric.buildActivity(FlashlightActivity.class).setup().get()
+                .findViewById(R.id.flashlightBtn);
+        button.performClick();
+        service = runStartedService();
         assertFalse(torch("2"));
+        assertFalse(FlashlightService.isFlashlightOn());
+        assertEquals(R.drawable.flashlight_off, imageOf(button));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
