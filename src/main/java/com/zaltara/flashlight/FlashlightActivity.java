@@ -30,7 +30,7 @@ public class FlashlightActivity extends AppCompatActivity {
     public class FlashlightActivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ImageButton flashlightBtn = (ImageButton) findViewById(R.id.flashlightBtn);
+            ImageButton flashlightBtn = findViewById(R.id.flashlightBtn);
             // A broadcast without the extra reads as off, so the button shows the off image.
             boolean flashlightOn = intent.getBooleanExtra(EXTRA_FLASHLIGHT_ON, false);
             if (flashlightOn) {
@@ -55,7 +55,6 @@ public class FlashlightActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // change the image button to match the new state (should match opposite of on)
-                ImageButton flashlightBtn = (ImageButton) findViewById(R.id.flashlightBtn);
                 // The image is set from the state before the toggle, because the service will flip
                 // it; a later broadcast from the torch callback corrects it if the toggle fails.
                 if (FlashlightService.isFlashlightOn()) {

@@ -59,7 +59,7 @@ public class FlashlightService extends JobIntentService {
     CameraManager.TorchCallback mTorchCallback = new CameraManager.TorchCallback() {
         @Override
         public void onTorchModeChanged(String cameraId, boolean enabled) {
-            Log.d("torchCallback", "torch mode changed: " + cameraId + ": " + String.valueOf(enabled));
+            Log.d("torchCallback", "torch mode changed: " + cameraId + ": " + enabled);
             // broadcast torch status back to activity so image button can be updated
             Intent intent = new Intent("flashlight_activity_receiver");
             intent.putExtra(FlashlightActivity.EXTRA_FLASHLIGHT_ON, enabled);
@@ -290,9 +290,8 @@ public class FlashlightService extends JobIntentService {
                     Intent flashLightIntent = new Intent(context, FlashlightReceiver.class);
                     flashLightIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                     // get a PendingIntent to send the intent above
-                    int flags = 0;
                     // Using the widget id as request code gives each widget its own PendingIntent.
-                    PendingIntent flashLightPendingIntent = PendingIntent.getBroadcast(context, widgetId, flashLightIntent, flags);
+                    PendingIntent flashLightPendingIntent = PendingIntent.getBroadcast(context, widgetId, flashLightIntent, 0);
                     views.setOnClickPendingIntent(R.id.flashlightBtn, flashLightPendingIntent);
                     break;
             }

@@ -60,7 +60,6 @@ public class Utils {
                 new Intent(context, FlashlightService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 widgetId);
-        Long currentTime = System.currentTimeMillis();
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so tapping the
         // notification starts the service with the latest widget id, which toggles the light.
         PendingIntent pendingIntent =
@@ -78,7 +77,7 @@ public class Utils {
                 .setContentText(text)
                 .setSmallIcon(notificationDrawable)
                 .setOngoing(false)
-                .setWhen(currentTime)
+                .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .build();
     }
