@@ -67,7 +67,7 @@ public class FlashlightActivity extends AppCompatActivity {
                 Intent flashlightServiceIntent = new Intent(getApplicationContext(), FlashlightService.class);
                 // From API 26 a background-started service must be started as foreground; doWork
                 // calls startForeground on every start.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getApplicationContext().startForegroundService(flashlightServiceIntent);
                 } else {
                     getApplicationContext().startService(flashlightServiceIntent);

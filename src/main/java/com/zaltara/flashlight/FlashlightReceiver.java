@@ -16,7 +16,7 @@ public class FlashlightReceiver extends BroadcastReceiver {
         Intent flashlightServiceIntent = new Intent(context, FlashlightService.class);
         flashlightServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(flashlightServiceIntent);
         } else {
             context.startService(flashlightServiceIntent);

@@ -85,7 +85,7 @@ public class FlashlightService extends JobIntentService {
                         intent2.setAction(FlashlightActivity.EXTRA_TURN_FLASHLIGHT_OFF);
                         intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getApplicationContext().startForegroundService(intent2);
                         } else {
                             getApplicationContext().startService(intent2);
