@@ -81,14 +81,14 @@ public class FlashlightService extends JobIntentService {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent2 = new Intent(getApplicationContext(), FlashlightService.class);
-                        intent2.setAction(FlashlightActivity.EXTRA_TURN_FLASHLIGHT_OFF);
-                        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
+                        Intent flashlightServiceIntent = new Intent(getApplicationContext(), FlashlightService.class);
+                        flashlightServiceIntent.setAction(FlashlightActivity.EXTRA_TURN_FLASHLIGHT_OFF);
+                        flashlightServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            getApplicationContext().startForegroundService(intent2);
+                            getApplicationContext().startForegroundService(flashlightServiceIntent);
                         } else {
-                            getApplicationContext().startService(intent2);
+                            getApplicationContext().startService(flashlightServiceIntent);
                         }
                     }
                 };
@@ -150,9 +150,9 @@ public class FlashlightService extends JobIntentService {
             flashLightStatus = false;
             createWidgetWithState(mWidgetId, WidgetState.OFF);
             // also update activity button
-            Intent intent2 = new Intent("flashlight_activity_receiver");
-            intent2.putExtra(FlashlightActivity.EXTRA_FLASHLIGHT_ON, false);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+            Intent activityIntent = new Intent("flashlight_activity_receiver");
+            activityIntent.putExtra(FlashlightActivity.EXTRA_FLASHLIGHT_ON, false);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(activityIntent);
 
             // The service only stays alive while the light is on.
             stopSelf();
@@ -162,9 +162,9 @@ public class FlashlightService extends JobIntentService {
             flashLightOn();
             createWidgetWithState(mWidgetId, flashLightStatus ? WidgetState.ON : WidgetState.OFF);
             if (!flashLightStatus) {
-                Intent intent2 = new Intent("flashlight_activity_receiver");
-                intent2.putExtra(FlashlightActivity.EXTRA_FLASHLIGHT_ON, false);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+                Intent activityIntent = new Intent("flashlight_activity_receiver");
+                activityIntent.putExtra(FlashlightActivity.EXTRA_FLASHLIGHT_ON, false);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(activityIntent);
                 stopSelf();
             }
         }
